@@ -1,0 +1,23 @@
+package com.galnetra.BNEI0260.ads;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.bririnix.debug.DebugLog;
+
+/**
+ * Only logs the data URI of each broadcast it receives and takes no other action.
+ */
+public class BririnixAdsReceiver extends BroadcastReceiver {
+
+	public BririnixAdsReceiver(){
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		DebugLog.d(TAG, "onReceive : " + intent.getDataString());
+	}
+
+	private final static String TAG = BririnixAdsReceiver.class.getSimpleName();
+}
