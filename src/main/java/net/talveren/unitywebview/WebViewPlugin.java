@@ -89,7 +89,7 @@ public class WebViewPlugin {
 
 	private LinearLayout toplayout = null;			//!< layout領域
 	private FrameLayout  weblayout = null;			//!< WebViewの処理ラッパー（Indicator等）
-	private FrameLayout  footer = null;				//!< フッターエリア
+	private static FrameLayout footer = null;		//!< フッターエリア(PluginLayoutがプロセスに1つ持つ)
 	public WebView curWebView = null;
 
 
@@ -166,6 +166,12 @@ public class WebViewPlugin {
 					weblayout.setFocusableInTouchMode(true);
 				}
 						
+				if (footer == null) {
+					footer = PluginLayout.MakeFooterLayout(a, GameObjectName);
+					footer.setVisibility(View.GONE);
+					a.addContentView(footer, PluginLayout.GetRootLayoutParams());
+				}
+
 				LoadingLayout.getInstance().Init(toplayout);
 			
 				toplayout.bringToFront();
@@ -1160,6 +1166,10 @@ public class WebViewPlugin {
 			@Override
 			public void run() {
 				if ( footer != null ) {
+					if ( isUpdatedFooterLayout ) {
+						PluginLayout.setLayoutMode( updatedLayoutMode, defaultwebviewparams != null ? defaultwebviewparams : new FrameLayout.LayoutParams( 0, 0 ) );
+						isUpdatedFooterLayout = false;
+					}
 					footer.setLayoutParams( PluginLayout.GetRootLayoutParams() );
 					footer.setVisibility( View.VISIBLE );
 					footer.bringToFront();

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -16,6 +17,10 @@ import org.robolectric.shadows.ShadowLog;
  * back from the Unity stand-in's log.
  */
 public final class Host {
+	/** A device's WebView user agent (Robolectric's default one names no Chrome version). */
+	public static final String CHROME_UA = "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36"
+			+ " (KHTML, like Gecko) Chrome/131.0.6778.200 Mobile Safari/537.36";
+
 	private Host() {
 	}
 
@@ -32,10 +37,12 @@ public final class Host {
 		set("net.talveren.unitywebview.WebViewPlugin", "webViewList", new ArrayList<Object>());
 		set("net.talveren.unitywebview.WebViewPlugin", "rebuildWebview", true);
 		set("net.talveren.unitywebview.WebViewPlugin", "defaultwebviewparams", null);
+		set("net.talveren.unitywebview.WebViewPlugin", "footer", null);
 		set("net.talveren.unitywebview.PluginLayout", "rootLayout", null);
 		set("net.talveren.unitywebview.PluginLayout", "rootLayoutParams", null);
 		set("net.talveren.unitywebview.PluginLayout", "buttonList", new ArrayList<Object>());
 		ShadowLog.clear();
+		RoboWebSettings.setDefaultUserAgentOverride(CHROME_UA);
 	}
 
 	/** Runs what the plug-in posted to the main thread. */

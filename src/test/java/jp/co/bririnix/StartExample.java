@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,9 +34,6 @@ import jp.co.bririnix.billing.v3.BillingManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
-	private static final String CHROME_UA = "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36"
-			+ " (KHTML, like Gecko) Chrome/131.0.6778.200 Mobile Safari/537.36";
-
 	@Test
 	@Config(application = com.galnetra.sousei.BnomApplication.class)
 	public void sousei() throws Exception {
@@ -69,7 +65,6 @@ public class StartExample {
 				+ ", activity " + UnityPlayer.currentActivity.getClass().getName());
 
 		// The Unity scene opens the game's page.
-		RoboWebSettings.setDefaultUserAgentOverride(CHROME_UA);
 		WebViewPlugin web = new WebViewPlugin();
 		web.Init("WebViewObject", 0);
 		web.SetMargins(0, 0, 0, 0);
