@@ -53,6 +53,8 @@ public class ExtendedUnityPlayerActivity extends LocalUnityPlayerActivity {
 		
 		// スリープを抑制
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		mBillingManager = BillingManager.GetInstance();
 	}
 	
     @Override

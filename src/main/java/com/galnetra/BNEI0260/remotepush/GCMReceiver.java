@@ -9,7 +9,7 @@ public class GCMReceiver extends GCMBroadcastReceiver{
 	@Override
     protected String getGCMIntentServiceClassName(Context context) {
         // This must be the fully qualified name of the intent service declared in the manifest.
-        return "com.galnetra.BNEI0260.GCMIntentService";
+        return "com.galnetra.BNEI0260.remotepush.GCMIntentService";
 	}
 
 }
