@@ -181,17 +181,20 @@ public class BillingManager {
 	public static void sendToUnityComplateMessage() {
 		UnityPlayer.UnitySendMessage(BillingManager.UNITY_OBJECT_NAME,
 				"OnCompleteRequestPurchaseForAndroid", "");
+		GetInstance().isPlaying = false;
 	}
 
 	public static void sendToUnityErrorMessage(String message) {
 		UnityPlayer.UnitySendMessage(BillingManager.UNITY_OBJECT_NAME,
 				"OnErrorRequestPurchaseForAndroid", message);
+		GetInstance().isPlaying = false;
 		DebugLog.w(BillingManager.TAG, message);
 	}
 
 	public static void sendToUnityCancelMessage() {
 		UnityPlayer.UnitySendMessage(BillingManager.UNITY_OBJECT_NAME,
 				"OnCancelRequestPurchaseForAndroid", "");
+		GetInstance().isPlaying = false;
 	}
 
 	public static void sendToUnityNoneMessage() {
