@@ -200,6 +200,13 @@ public class AppBuildsTest {
 		set("9", "tomorrow", "Bad time");
 		assertEquals(1, alarms().size());
 		assertEquals(Collections.singleton("7"), records().getAll().keySet());
+		receive(".localpush.LocalPushReceiver", shadowOf(alarms().get(0).operation).getSavedIntent());
+		assertEquals("Come back later", shownText());
+	}
+
+	private String shownText() {
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(notificationId).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
 	@Test
@@ -220,7 +227,7 @@ public class AppBuildsTest {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(notificationId);
 		assertEquals(appName, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("Stamina is full", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Stamina is full", shownText());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(build + ".ExtendedUnityPlayerActivity", tap.getComponent().getClassName());
 		assertTrue(records().getAll().isEmpty());

@@ -100,7 +100,7 @@ public class LocalPushPlugin {
 					i.putExtra("message", message);
 					i.putExtra("title", title);
 					i.putExtra("id", id);
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, i, 0);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					//Alarmを作成
 					AlarmManager alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);

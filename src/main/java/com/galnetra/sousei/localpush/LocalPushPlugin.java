@@ -87,7 +87,7 @@ public class LocalPushPlugin {
 		            
 		            // Class, type and action must be rebuilt identically in cancelNotification and
 		            // on boot, or the PendingIntent there will not match this alarm.
-		            PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, intent, 0);
+		            PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		            am.set(AlarmManager.RTC_WAKEUP, notifiedTime, pendingIntent);
 		            

@@ -69,7 +69,7 @@ public class LocalPushPlugin {
 					intent.setClass( UnityPlayer.currentActivity, LocalPushReceiver.class );
 					// The type takes part in Intent matching, so each manageId gets its own
 					// PendingIntent even though the request code is always 0. Setting the same
-					// manageId again replaces that alarm's time.
+					// manageId again replaces that alarm's time and text.
 					intent.setType( manageId );
 					intent.setAction( action );
 					intent.putExtra( "manageId", manageId );
@@ -78,7 +78,7 @@ public class LocalPushPlugin {
 					intent.putExtra( "message", message );
 					intent.putExtra( "title", title );
 					intent.putExtra( "id",  id );
-					PendingIntent pending = PendingIntent.getBroadcast( UnityPlayer.currentActivity, 0, intent, 0 );
+					PendingIntent pending = PendingIntent.getBroadcast( UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 					AlarmManager am = ( AlarmManager )UnityPlayer.currentActivity.getSystemService( UnityPlayer.currentActivity.ALARM_SERVICE );
 					am.set( AlarmManager.RTC_WAKEUP, time, pending );
 					

@@ -93,7 +93,7 @@ public class LocalPushPlugin {
                 myIntent.putExtra("title", title);
                 myIntent.putExtra("id", id);
 
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, myIntent, 0);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 final AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
                 // Since API 19 set() is inexact, so delivery may be deferred and batched.
                 am.set(AlarmManager.RTC_WAKEUP, timeMsec, pendingIntent);
