@@ -92,6 +92,7 @@ public class ExtendedUnityPlayerActivity extends LocalUnityPlayerActivity {
 			refreshTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					refreshTimer.cancel();	// its one task is running: let the timer's thread end
 					// callback on UI THREAD.
 					ExtendedUnityPlayerActivity.this.runOnUiThread(new Runnable() {
 						@Override

@@ -85,6 +85,7 @@ public class ExtendedUnityPlayerActivity extends LocalUnityPlayerActivity {
 	    	timer.schedule( new TimerTask(){
 	            @Override
 	        	public void run(){
+	        		timer.cancel();	// its one task is running: let the timer's thread end
 	        		ExtendedUnityPlayerActivity.this.runOnUiThread(new Runnable() {
 	        	        @Override
 	        	        public void run() {

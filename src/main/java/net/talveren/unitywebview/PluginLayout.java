@@ -507,9 +507,8 @@ public class PluginLayout {
 					systemInfo = new SystemInfo();
 
 					float menuWidth;
-					// The cap uses the width set by the previous call, which after BASE_16_9 is
-					// the menu width rather than the screen width.
-					float screenWidth = currentViewWidth;
+					// The cap is the full screen width, not the menu width of an earlier call.
+					float screenWidth = baseViewWidth;
 
 					FrameLayout.LayoutParams params = null;
 

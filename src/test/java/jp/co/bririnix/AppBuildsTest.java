@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import jp.co.bririnix.billing.v3.BillingManager;
@@ -212,9 +213,11 @@ public class AppBuildsTest {
 	@Test
 	public void cancelNotificationDropsAlarmAndRecord() throws Exception {
 		set("7", at(System.currentTimeMillis() + 3600000), "Come back");
+		set("8", at(System.currentTimeMillis() + 3600000), "Come back, hero");
 		call(null, ".localpush.LocalPushPlugin", "cancelNotification", "99");
-		assertEquals(1, alarms().size());
+		assertEquals(2, alarms().size());
 		call(null, ".localpush.LocalPushPlugin", "cancelNotification", "7");
+		call(null, ".localpush.LocalPushPlugin", "cancelNotification", "8");
 		assertTrue(alarms().isEmpty());
 		assertTrue(records().getAll().isEmpty());
 	}
@@ -235,17 +238,21 @@ public class AppBuildsTest {
 
 	@Test
 	public void bootAndPowerSetFutureAlarmsAgainAndDropPastOnes() throws Exception {
-		set("7", at(System.currentTimeMillis() + 3600000), "Come back");
+		set("7", at(System.currentTimeMillis() + 3600000), "Come back, hero");
 		String record = records().getString("7", "");
 		String past = (System.currentTimeMillis() - 60000) + record.substring(record.indexOf(',')).replace(",7,", ",6,");
-		records().edit().putString("6", past).commit();
+		records().edit().putString("6", past).putString("5", "not a record").commit();
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(alarms().get(0).operation);
+		PendingIntent beforeReboot = alarms().get(0).operation;
+		am.cancel(beforeReboot);
+		beforeReboot.cancel();
 		receive(".localpush.LocalPushReceiver", new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(1, alarms().size());
-		assertEquals(Collections.singleton("7"), records().getAll().keySet());
+		assertEquals(new HashSet<>(Arrays.asList("5", "7")), records().getAll().keySet());
 		receive(".localpush.LocalPushReceiver", new Intent(Intent.ACTION_POWER_CONNECTED));
 		assertEquals(1, alarms().size());
+		receive(".localpush.LocalPushReceiver", shadowOf(alarms().get(0).operation).getSavedIntent());
+		assertEquals("Come back, hero", shownText());
 	}
 
 	@Test

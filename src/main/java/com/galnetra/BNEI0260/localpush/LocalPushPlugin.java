@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -110,7 +112,7 @@ public class LocalPushPlugin {
 
 					// The field order must match LocalPushReceiver.PREFS_PARAM_*: time, manageId,
 					// action, className, icon, message, title, id. Readers split the string back
-					// apart on ",".
+					// apart on "," and join a message's own commas back.
 					String param = (String.valueOf(time) + "," + manageId + "," + action + "," + className + "," + String.valueOf(icon) + "," + message + "," + title + "," + String.valueOf(id));
 
 					SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(LocalPushReceiver.PREFS, Context.MODE_PRIVATE);
@@ -148,18 +150,20 @@ public class LocalPushPlugin {
 				String title;
 				int id;
 				// Every stored record is checked, matching on its manageId field. A record that
-				// fails to parse ends the whole scan in the catch.
+				// fails to parse is skipped.
 				for (Map.Entry<String, ?> entry : map.entrySet()) {
+				  try {
 					String value = String.valueOf(entry.getValue());
 					param = value.split(",", 0);
+					int extra = param.length - (LocalPushReceiver.PREFS_PARAM_ID + 1);	// commas inside the message
 					manageId = param[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 					if (manageId.equals(cancelManageId)) {
 						action = param[LocalPushReceiver.PREFS_PARAM_ACTION];
 						className = param[LocalPushReceiver.PREFS_PARAM_CLASS_NAME];
 						icon = Integer.parseInt(param[LocalPushReceiver.PREFS_PARAM_ICON]);
-						message = param[LocalPushReceiver.PREFS_PARAM_MESSAGE];
-						title = param[LocalPushReceiver.PREFS_PARAM_TITLE];
-						id = Integer.parseInt(param[LocalPushReceiver.PREFS_PARAM_ID]);
+						message = TextUtils.join(",", Arrays.copyOfRange(param, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra));
+						title = param[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
+						id = Integer.parseInt(param[LocalPushReceiver.PREFS_PARAM_ID + extra]);
 						
 						// This Intent must match the scheduled one in class, type and action, or
 						// cancel will not find that alarm. Extras play no part in the match.
@@ -182,6 +186,11 @@ public class LocalPushPlugin {
 						editor.remove(manageId);
 						editor.commit();
 					}
+				  } catch (Exception e) {
+					if (Debug.enableLog) {
+						e.printStackTrace();
+					}
+				  }
 				}
 			} catch (Exception e) {
 				if (Debug.enableLog) {

@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -30,7 +32,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Indices into the comma-joined record written by LocalPushPlugin.setNotification. Keep them
-	 * in the same order as that join.
+	 * in the same order as that join. Commas inside the message move title and id that many
+	 * places later.
 	 */
 	public static final int PREFS_PARAM_TIME = 0;
 	public static final int PREFS_PARAM_MANAGE_ID = 1;
@@ -64,16 +67,19 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					String title;
 					int id;
 					for (Map.Entry<String, ?> entry : map.entrySet()) {
+					  // A record that fails to parse is skipped; the others are still set again.
+					  try {
 						String value = String.valueOf(entry.getValue());
 						param = value.split(",", 0);
+						int extra = param.length - (PREFS_PARAM_ID + 1);	// commas inside the message
 						time = Long.parseLong(param[PREFS_PARAM_TIME]);
 						manageId = param[PREFS_PARAM_MANAGE_ID];
 						action = param[PREFS_PARAM_ACTION];
 						className = param[PREFS_PARAM_CLASS_NAME];
 						icon = Integer.parseInt(param[PREFS_PARAM_ICON]);
-						message = param[PREFS_PARAM_MESSAGE];
-						title = param[PREFS_PARAM_TITLE];
-						id = Integer.parseInt(param[PREFS_PARAM_ID]);
+						message = TextUtils.join(",", Arrays.copyOfRange(param, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+						title = param[PREFS_PARAM_TITLE + extra];
+						id = Integer.parseInt(param[PREFS_PARAM_ID + extra]);
 						// Future records get an Intent built the same way as in LocalPushPlugin,
 						// so a later cancel still matches. Past records are deleted and never
 						// shown.
@@ -98,6 +104,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
 							editor.remove(manageId);
 							editor.commit();
 						}
+					  }
+					  catch (Exception e) {
+					  }
 					}
 				}
 				else {

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Map;
 
 @SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
@@ -102,8 +104,9 @@ public class LocalPushPlugin {
 		            		titleAlt + "," +						// タイトル
 		            		String.valueOf(id);						// 通知ID
 		            // Keyed by manageId, so setting the same id again overwrites its entry. The
-		            // value above joins the fields with commas in PREFS_PARAM_* order; a comma
-		            // inside manageId or message shifts every later field when split.
+		            // value above joins the fields with commas in PREFS_PARAM_* order; readers join
+		            // a message's own commas back, but a comma inside manageId shifts every later
+		            // field when split.
 		            SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(LocalPushReceiver.PREFS, Context.MODE_PRIVATE);
 		            SharedPreferences.Editor editor = sharedPreferences.edit();
 		            editor.putString(manageId, value);
@@ -135,11 +138,11 @@ public class LocalPushPlugin {
 		        Map<String,?> keys = sharedPreferences.getAll();
 		        // Matches on the manageId field inside each value rather than looking up the key.
 		        for(Map.Entry<String,?> entry: keys.entrySet()){
-		        	
+		          // An entry with too few fields throws and is skipped; the scan goes on.
+		          try {
 		            String value = String.valueOf(entry.getValue());
 		            String[] params = value.split(",", 0);
-		            // An entry with too few fields throws, and through the catch this ends the
-		            // whole scan.
+		            int extra = params.length - (LocalPushReceiver.PREFS_PARAM_ID + 1);	// commas inside the message
 		            String manageId = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 		            // 通知キャンセル
 		            if (manageId.equals(cancelManageId)) {
@@ -151,11 +154,11 @@ public class LocalPushPlugin {
 						// アイコン
 						int icon = Integer.parseInt(params[LocalPushReceiver.PREFS_PARAM_ICON]);
 						// メッセージ
-						String message = params[LocalPushReceiver.PREFS_PARAM_MESSAGE];
+						String message = TextUtils.join(",", Arrays.copyOfRange(params, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra));
 						// タイトル
-						String title = params[LocalPushReceiver.PREFS_PARAM_TITLE];
+						String title = params[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
 						// 通知ID
-						int id = Integer.parseInt(params[LocalPushReceiver.PREFS_PARAM_ID]);
+						int id = Integer.parseInt(params[LocalPushReceiver.PREFS_PARAM_ID + extra]);
 						
 						// 通知キャンセル
 						Intent intent = new Intent();
@@ -180,6 +183,11 @@ public class LocalPushPlugin {
 				        editor.remove(manageId);
 				        editor.commit();
 		            }
+		          } catch(Exception e) {
+		    		if( Debug.enableLog == true ) {
+		    			e.printStackTrace();
+		    		}
+		          }
 			    }
 	    	} catch(Exception e) {
 	    		if( Debug.enableLog == true ) {

@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -27,6 +29,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	public static final String PREFS = "jp.co.bririnix.localpush.prefs";
 	/**
 	 * Indices into the split value; they must follow the field order written in setNotification.
+	 * Commas inside the message add fields, so title and id sit that many places later.
 	 */
 	public static final int PREFS_PARAM_TIME = 0;
 	public static final int PREFS_PARAM_MANAGE_ID = 1;
@@ -57,17 +60,19 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		            // this on power-connect replaces the alarm that has the same PendingIntent
 		            // instead of adding one.
 		            for(Map.Entry<String,?> entry: keys.entrySet()){
-		            	
+		              // A bad entry is skipped; the rest are still set again.
+		              try {
 		                String value = String.valueOf(entry.getValue());
 		                String[] params = value.split(",", 0);
+		                int    extra      = params.length - (PREFS_PARAM_ID + 1);	// commas inside the message
 		                long   time       = Long.parseLong(params[PREFS_PARAM_TIME]);
 		                String manageId   = params[PREFS_PARAM_MANAGE_ID];
 		                String action     = params[PREFS_PARAM_ACTION];
 		                String className  = params[PREFS_PARAM_CLASS_NAME];
 		                int    icon       = Integer.parseInt(params[PREFS_PARAM_ICON]);
-		                String message    = params[PREFS_PARAM_MESSAGE];
-		                String title      = params[PREFS_PARAM_TITLE];
-		                int    id         = Integer.parseInt(params[PREFS_PARAM_ID]);
+		                String message    = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+		                String title      = params[PREFS_PARAM_TITLE + extra];
+		                int    id         = Integer.parseInt(params[PREFS_PARAM_ID + extra]);
 		                // 実行時間より未来の時間の場合、設定
 		                if (currentTime < time) {
 		                    Intent intentPush = new Intent();
@@ -90,6 +95,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		                    editor.remove(manageId);
 		                    editor.commit();
 		                }
+		              } catch(Exception e) {
+		              }
 		            }
 	        	} else {
 					// 通知 //////////////////////////////////////////////////////////////////////////////

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -83,7 +85,8 @@ public class LocalPushPlugin {
 					am.set( AlarmManager.RTC_WAKEUP, time, pending );
 					
 					// The field order must match the PREFS_PARAM_* indices in LocalPushReceiver
-					// (time at 0, id at 7), because the fields are split on commas when read back.
+					// (time at 0, id at 7), because the fields are split on commas when read back
+					// (a message's own commas are joined back).
 					String param = String.valueOf( time ) + "," + 
 								   manageId               + "," + 
 								   action                 + "," + 
@@ -130,19 +133,21 @@ public class LocalPushPlugin {
 				
 				// Matches on the stored manageId field, not the key. An id with no stored entry
 				// cancels nothing, and an entry whose icon or id field is not a number throws and
-				// ends the scan.
+				// is skipped.
 				for( Map.Entry<String, ?> data : datas.entrySet() ){
+				  try{
 					String dataPrams  = String.valueOf( data.getValue() );
 					String params[]   = dataPrams.split( "," );
+					int extra         = params.length - ( LocalPushReceiver.PREFS_PARAM_ID + 1 );	// commas inside the message
 					String manageId   = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 					
 					if( manageId.equals( cancelManageId ) ){
 						String action    = params[LocalPushReceiver.PREFS_PARAM_ACTION];
 						String className = params[LocalPushReceiver.PREFS_PARAM_CLASS_NAME];
 						int icon         = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ICON] );
-						String message   = params[LocalPushReceiver.PREFS_PARAM_MESSAGE];
-						String title     = params[LocalPushReceiver.PREFS_PARAM_TITLE];
-						int id           = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID] );
+						String message   = TextUtils.join( ",", Arrays.copyOfRange( params, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra ) );
+						String title     = params[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
+						int id           = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID + extra] );
 
 						// Rebuilt with the same class, type and action as in setNotification so
 						// the PendingIntent compares equal and AlarmManager can find the alarm.
@@ -165,6 +170,11 @@ public class LocalPushPlugin {
 						editor.remove( manageId );
 						editor.commit();
 					}
+				  }catch( Exception e ){
+					if( Debug.enableLog ){
+						e.printStackTrace();
+					}
+				  }
 				}
 			}catch( Exception e ){
 				if( Debug.enableLog ){

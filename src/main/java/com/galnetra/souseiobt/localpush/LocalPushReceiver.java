@@ -12,13 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
  * Handles two kinds of broadcast. Boot or power-connected re-registers the stored alarms; a fired
  * alarm shows its notification and drops its stored entry. The PREFS_PARAM_* indices must follow
- * the join order in LocalPushPlugin.setNotification.
+ * the join order in LocalPushPlugin.setNotification; commas inside the message move title and id
+ * that many places later.
  */
 public class LocalPushReceiver extends BroadcastReceiver {
 
@@ -70,18 +73,20 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 
 					// Alarms do not survive a reboot, so every stored entry is replayed here. A
-					// malformed entry throws and stops the loop for the remaining entries.
+					// malformed entry throws and is skipped; the remaining entries are replayed.
 					for( Map.Entry<String, ?> data : datas.entrySet() ){
+					  try {
 						String dataPrams      = String.valueOf( data.getValue() );
 						String params[]       = dataPrams.split( "," );
+						int extra             = params.length - ( PREFS_PARAM_ID + 1 );	// commas inside the message
 						long time             = Long.parseLong( params[PREFS_PARAM_TIME] );
 						String manageId       = params[PREFS_PARAM_MANAGE_ID];
 						String action         = params[PREFS_PARAM_ACTION];
 						String className      = params[PREFS_PARAM_CLASS_NAME];
 						int icon              = Integer.parseInt( params[PREFS_PARAM_ICON] );
-						String message        = params[PREFS_PARAM_MESSAGE];
-						String title          = params[PREFS_PARAM_TITLE];
-						int id                = Integer.parseInt( params[PREFS_PARAM_ID] );
+						String message        = TextUtils.join( ",", Arrays.copyOfRange( params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra ) );
+						String title          = params[PREFS_PARAM_TITLE + extra];
+						int id                = Integer.parseInt( params[PREFS_PARAM_ID + extra] );
 						
 						// Future entries are rescheduled. Past ones are removed without their
 						// notification ever being shown.
@@ -109,6 +114,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
 							editor.remove( manageId );
 							editor.commit();
 						}
+					  } catch ( Exception e ) {
+						e.printStackTrace();
+					  }
                     }
                 } else {
                     // A fired alarm carries the extras set by LocalPushPlugin; if icon or id is

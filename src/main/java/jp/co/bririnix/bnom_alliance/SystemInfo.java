@@ -20,7 +20,7 @@ import java.util.UUID;
 import jp.co.bririnix.debug.DebugLog;
 
 /**
- * All fields but cacheUuid are static, so values set through one instance or static call are seen
+ * All fields but cacheUuid and cacheAdvertisingId are static, so values set through one instance or static call are seen
  * everywhere.
  */
 public class SystemInfo {
@@ -35,6 +35,7 @@ public class SystemInfo {
 	private static boolean enabledHardwareAcceleration = false;
 	
 	private String cacheUuid;
+	private String cacheAdvertisingId;
 	
 	public SystemInfo() {
 		cacheUuid = null;
@@ -222,19 +223,22 @@ public class SystemInfo {
 							cacheUuid = info.uuid;
 						}
 					} catch (Exception e) {
+						// Left empty, the file would make every later call return null.
+						file.delete();
 						DebugLog.d("UnityPlugin", e.toString());
 					}
 				}
 			}
 		} else {
 			try{
-				// The advertising id is queried on every call and overwrites the cache. Play
-				// services throws when this runs on the main thread. On any failure the previous
-				// cacheUuid is returned unchanged.
+				// The advertising id is queried on every call and kept apart from the stored id.
+				// Play services throws when this runs on the main thread. On any failure the
+				// previous advertising id is returned, or the stored id if there is none yet.
 				AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
-				cacheUuid = adInfo.getId();
+				cacheAdvertisingId = adInfo.getId();
 			}catch(Exception e){
 			}
+			return cacheAdvertisingId != null ? cacheAdvertisingId : cacheUuid;
 		}
 		return cacheUuid;
 	}

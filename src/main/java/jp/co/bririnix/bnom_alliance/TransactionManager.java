@@ -46,10 +46,11 @@ public class TransactionManager {
 	 */
 	public static void _onEndApiPaymentStart(final String code) {
 		if( null != Instance ) {
+			final TransactionManager instance = Instance;	// ClearInstance may run before the post
 			Activity activity = UnityPlayer.currentActivity;
 			activity.runOnUiThread( new Runnable() {
 				public void run() { 
-					Instance.onEndApiPaymentStart( code );
+					instance.onEndApiPaymentStart( code );
 				}
 			});
 		}
@@ -57,10 +58,11 @@ public class TransactionManager {
 	
 	public static void _onEndApiPaymentPurchase(final String code) {
 		if( null != Instance ) {
+			final TransactionManager instance = Instance;	// ClearInstance may run before the post
 			Activity activity = UnityPlayer.currentActivity;
 			activity.runOnUiThread( new Runnable() {
 				public void run() { 
-					Instance.onEndApiPaymentPurchase( code );
+					instance.onEndApiPaymentPurchase( code );
 				}
 			});
 		}

@@ -94,6 +94,7 @@ public class SystemInfoTest {
 		assertNotEquals(id, ad[0]);
 		assertEquals(36, ad[0].length());
 		assertEquals(ad[0], info.GetUUID(true));
+		assertEquals(id, info.GetUUID(false));
 	}
 
 	@Test

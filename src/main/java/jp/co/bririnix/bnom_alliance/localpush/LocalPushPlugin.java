@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -143,20 +145,22 @@ public class LocalPushPlugin {
                 // looking up the key. An unknown id does nothing.
                 final Map<String, ?> prefs = pref.getAll();
                 for (Map.Entry<String, ?> entry : prefs.entrySet()) {
+                  try
+                  {
                     final String value = String.valueOf(entry.getValue());
                     final String[] params = value.split(",", 0);
+                    final int extra = params.length - (LocalPushReceiver.PREFS_PARAM_ID + 1);    // commas inside the message
 
                     final String manageId = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
                     if ( manageId.equals( cancelManageId ) )
                     {
                         final String action = params[LocalPushReceiver.PREFS_PARAM_ACTION];
                         final String className = params[LocalPushReceiver.PREFS_PARAM_CLASS_NAME];
-                        // A malformed record throws here and ends the scan, and the catch below
-                        // swallows the error.
+                        // A malformed record throws here and is skipped; the scan goes on.
                         final int icon = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ICON] );
-                        final String message = params[LocalPushReceiver.PREFS_PARAM_MESSAGE];
-                        final String title = params[LocalPushReceiver.PREFS_PARAM_TITLE];
-                        final int id = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID] );
+                        final String message = TextUtils.join(",", Arrays.copyOfRange(params, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra));
+                        final String title = params[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
+                        final int id = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID + extra] );
 
                         // The intent is rebuilt with the same class, type and action as when it
                         // was scheduled, so the PendingIntent matches and cancel() removes that
@@ -181,6 +185,14 @@ public class LocalPushPlugin {
                         editor.remove(manageId);
                         editor.commit();
                     }
+                  }
+                  catch(Exception e)
+                  {
+                    if ( Debug.enableLog)
+                    {
+                        e.printStackTrace();
+                    }
+                  }
                 }
             }
             catch(Exception e)

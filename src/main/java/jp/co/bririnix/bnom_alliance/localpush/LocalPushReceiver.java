@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import jp.co.bririnix.debug.DebugLog;
@@ -33,7 +35,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
     public static final int PREFS_PARAM_TIME          = 0;    // アラーム設定時間（UTCミリ秒）
     /**
      * These indices must match the field order written in LocalPushPlugin.setNotification.
-     * Changing one misreads records that are already stored.
+     * Changing one misreads records that are already stored. Commas inside the message move
+     * title and id that many places later.
      */
     public static final int PREFS_PARAM_MANAGE_ID     = 1;    // アラームID
     public static final int PREFS_PARAM_ACTION        = 2;    // アクション
@@ -71,19 +74,21 @@ public class LocalPushReceiver extends BroadcastReceiver {
                     final SharedPreferences pref = context.getSharedPreferences(PREFS,Context.MODE_PRIVATE);
                     final Map<String, ?> prefs = pref.getAll();
                     for (Map.Entry<String, ?> entry : prefs.entrySet()) {
+                      try {
                         final String value = String.valueOf(entry.getValue());
                         final String[] params = value.split(",", 0);
+                        final int extra = params.length - (PREFS_PARAM_ID + 1);    // commas inside the message
 
                         // A record with fewer than eight fields or a non-numeric field throws here
-                        // and stops the loop, so later records are not rescheduled.
+                        // and is skipped; later records are still rescheduled.
                         final long time = Long.parseLong(params[PREFS_PARAM_TIME]);
                         final String manageId = params[PREFS_PARAM_MANAGE_ID];
                         final String action = params[PREFS_PARAM_ACTION];
                         final String className = params[PREFS_PARAM_CLASS_NAME];
                         final int icon = Integer.parseInt(params[PREFS_PARAM_ICON]);
-                        final String message = params[PREFS_PARAM_MESSAGE];
-                        final String title = params[PREFS_PARAM_TITLE];
-                        final int id = Integer.parseInt(params[PREFS_PARAM_ID]);
+                        final String message = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+                        final String title = params[PREFS_PARAM_TITLE + extra];
+                        final int id = Integer.parseInt(params[PREFS_PARAM_ID + extra]);
 
                         // 現在時間よりも前の日時は設定しない
                         if (nowTime >= time) {
@@ -113,6 +118,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
                         final PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(context, 0, myIntent, 0);
                         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         am.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+                      } catch (Exception e) {
+                        e.printStackTrace();
+                      }
                     }
 
                 }
