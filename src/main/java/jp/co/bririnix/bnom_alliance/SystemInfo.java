@@ -20,8 +20,8 @@ import java.util.UUID;
 import jp.co.bririnix.debug.DebugLog;
 
 /**
- * All fields but cacheUuid and cacheAdvertisingId are static, so values set through one instance or static call are seen
- * everywhere.
+ * All fields but cacheUuid and cacheAdvertisingId are static, so values set through one instance
+ * or static call are seen everywhere.
  */
 public class SystemInfo {
 	public static boolean finishActivityOnPause = false;
