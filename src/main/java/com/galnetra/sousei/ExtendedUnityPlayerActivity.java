@@ -48,10 +48,10 @@ public class ExtendedUnityPlayerActivity extends LocalUnityPlayerActivity {
 
 		String pushId = intent.getStringExtra("push_id");
 		if (pushId != null) {
-			GCMNotification not = GCMNotification.GetInstance();
+			GCMNotification notification = GCMNotification.GetInstance();
 			// Without an instance the ID is not stored, and the extra is still removed below.
-			if (not != null) {
-				not.SetPushID(pushId);
+			if (notification != null) {
+				notification.SetPushID(pushId);
 			}
 			// Removing the extra stops the same push ID from being read again from this intent.
 			intent.removeExtra("push_id");

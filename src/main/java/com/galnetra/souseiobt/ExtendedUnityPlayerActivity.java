@@ -38,9 +38,9 @@ public class ExtendedUnityPlayerActivity extends LocalUnityPlayerActivity {
 		// If Initialize has not run yet, this id is lost, because the extra is removed either way.
 		String pushId = intent.getStringExtra("push_id");
 		if (pushId != null) {
-			GCMNotification not = GCMNotification.GetInstance();
-			if (not != null) {
-				not.SetPushID(pushId);
+			GCMNotification notification = GCMNotification.GetInstance();
+			if (notification != null) {
+				notification.SetPushID(pushId);
 			}
 			// Removing the extra stops the same push id from being read again from getIntent.
 			intent.removeExtra("push_id");

@@ -78,7 +78,7 @@ public class PluginLayout {
 	 * Top images are scaled by view width over this. At a width of 768 they are drawn at half size
 	 * (768 / 1536 = 0.5).
 	 */
-	private static float BUTTOM_IMAGE_BASE_WIDTH = 1536;
+	private static float BUTTON_IMAGE_BASE_WIDTH = 1536;
 	/**
 	 * Button height at a 480-wide view, scaled linearly: 1080 wide gives 60 * 1080 / 480 = 135.
 	 */
@@ -362,7 +362,7 @@ public class PluginLayout {
 					new SystemInfo();
 					// E.g. a width of 1080 gives 1080 / 1536 ≈ 0.703, so a 300 px image is drawn
 					// about 210 px wide.
-					float ratio = currentViewWidth / BUTTOM_IMAGE_BASE_WIDTH;
+					float ratio = currentViewWidth / BUTTON_IMAGE_BASE_WIDTH;
 					setImageBitmap(ib, resID, ratio);
 				}
 			}
@@ -453,7 +453,7 @@ public class PluginLayout {
 				resID = ResUtil.getResourceID(imageTopName);
 				if (resID >= 0) {
 					new SystemInfo();
-					float ratio = (float)currentViewWidth / BUTTOM_IMAGE_BASE_WIDTH;
+					float ratio = (float)currentViewWidth / BUTTON_IMAGE_BASE_WIDTH;
 					setImageBitmap(ib, resID, ratio);
 				}
 			}

@@ -427,15 +427,15 @@ public class WebViewPlugin {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {		
 			@Override
 			public void run() {
-				String url2 = url;
+				String cookieUrl = url;
 				if ("".equals(url)){
-					url2 = getGameDomain();
+					cookieUrl = getGameDomain();
 				}
 				if (cookieKey.length() > 0 && cookieKey.startsWith(COOKIE_CONNECT_ID)){
 					connectId = "";
 				}
 
-				WebClient.clearCookie(url2, cookieKey);
+				WebClient.clearCookie(cookieUrl, cookieKey);
 			}
 		});
 	}
@@ -879,13 +879,13 @@ public class WebViewPlugin {
 				command_called = true;
 			}
 			else if (url.startsWith(SCHEME_STORE)) {
-				String uri = url.substring(SCHEME_STORE.length());
+				String encoded = url.substring(SCHEME_STORE.length());
 				try {
-					String uri2 = URLDecoder.decode(uri,"UTF-8").toString();
+					String decoded = URLDecoder.decode(encoded,"UTF-8").toString();
 					
-					Uri uri3 = Uri.parse(uri2.replace("details/?", "details?"));
-					DebugLog.d( TAG, "uri=" + uri3.toString() );
-					Intent intent = new Intent(Intent.ACTION_VIEW , uri3);
+					Uri uri = Uri.parse(decoded.replace("details/?", "details?"));
+					DebugLog.d( TAG, "uri=" + uri.toString() );
+					Intent intent = new Intent(Intent.ACTION_VIEW , uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					UnityPlayer.currentActivity.startActivity(intent);
 				}
@@ -1348,7 +1348,7 @@ public class WebViewPlugin {
 	   
 	}
 
-	public void SetAlertOkWindow( String Title, String messaeg ) {
+	public void SetAlertOkWindow( String Title, String message ) {
 
 		alert_window_result = -1;
 		Activity a = UnityPlayer.currentActivity;
@@ -1358,7 +1358,7 @@ public class WebViewPlugin {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( a );
 				alertDialogBuilder.setIcon( ResUtil.getResourceID("app_icon") );
 				alertDialogBuilder.setTitle( Title );
-				alertDialogBuilder.setMessage( messaeg );
+				alertDialogBuilder.setMessage( message );
 				alertDialogBuilder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
@@ -1370,7 +1370,7 @@ public class WebViewPlugin {
 			}
 		});
 	}
-	public void SetAlertWindow( String Title, String messaeg, String negativeButtonMsg, String PositiveBUttonMsg, boolean cancel_able ) {
+	public void SetAlertWindow( String Title, String message, String negativeButtonMsg, String positiveButtonMsg, boolean cancel_able ) {
 
 		alert_window_result = -1;
 		Activity a = UnityPlayer.currentActivity;
@@ -1384,7 +1384,7 @@ public class WebViewPlugin {
 				 TextView tV = new TextView(a);
 			     tV.setTextColor(Color.WHITE);
 			     tV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-			     tV.setText(messaeg);
+			     tV.setText(message);
 			     tV.setPadding(20, 20, 20, 20);
 
 			     alertDialogBuilder.setView(tV);
@@ -1395,7 +1395,7 @@ public class WebViewPlugin {
 								alert_window_result = 0;
 							}
 				});
-				alertDialogBuilder.setPositiveButton( PositiveBUttonMsg, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton( positiveButtonMsg, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
 								alert_window_result = 1;

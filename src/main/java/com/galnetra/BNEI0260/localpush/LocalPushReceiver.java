@@ -169,21 +169,21 @@ public class LocalPushReceiver extends BroadcastReceiver {
     @TargetApi(21)
     private Notification createNotificationApiLevel21(Context context, String message) {
         // パッケージ名
-        String ___packageName = "com.galnetra.BNEI0260";
+        String packageName = "com.galnetra.BNEI0260";
 
         String appName = "OM";
         String applicationClassName = "com.galnetra.BNEI0260.ExtendedUnityPlayerActivity";
 
         // 小さい方のアイコン
-        int smallColor = context.getResources().getIdentifier("icon_notification_alpha", "drawable", ___packageName);
+        int smallIcon = context.getResources().getIdentifier("icon_notification_alpha", "drawable", packageName);
         // 大きい方のアイコン　
-        int largeColor = context.getResources().getIdentifier("icon_notification_l", "drawable", ___packageName);
+        int largeIcon = context.getResources().getIdentifier("icon_notification_l", "drawable", packageName);
         // 通知バーが呼ばれた際のインテント
-        final Intent pushIntent = new Intent().setClassName(___packageName, applicationClassName);
+        final Intent pushIntent = new Intent().setClassName(packageName, applicationClassName);
         // 通知バーに表示する為の準備
         final PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 大きい方のアイコン
-        final Bitmap image = BitmapFactory.decodeResource(context.getResources(), largeColor);
+        final Bitmap image = BitmapFactory.decodeResource(context.getResources(), largeIcon);
         // 通知設定
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
 
@@ -191,7 +191,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         // refreshes its extras on each call.
         builder.setContentIntent(pendingIntent);
         builder.setTicker(appName + "から通知情報が届きました");
-        builder.setSmallIcon(smallColor);
+        builder.setSmallIcon(smallIcon);
         builder.setContentTitle(appName);
         builder.setContentText(message);
         builder.setLargeIcon(image);

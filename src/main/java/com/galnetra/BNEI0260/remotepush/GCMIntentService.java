@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	public static final String UNITY_FUNC_NAME_RECEIVE_ERROR = "receiveError";
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 
 	}
 

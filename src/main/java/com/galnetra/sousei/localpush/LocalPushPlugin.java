@@ -55,7 +55,7 @@ public class LocalPushPlugin {
 	    			icon = UnityPlayer.currentActivity.getResources().getIdentifier("icon_notification", "drawable", UnityPlayer.currentActivity.getPackageName());
 	    		}
 	            String messageAlt  = message;
-	            String titleAlt    = "双星の陰陽師";
+	            String title       = "双星の陰陽師";
 	            // Every notification gets id 1, so a newly shown one replaces any still on screen.
 	            int id             = 1;
 	            Debug.d(TAG, "setNotification()");
@@ -65,7 +65,7 @@ public class LocalPushPlugin {
 	            Debug.d(TAG, "className : " + className);
 	            Debug.d(TAG, "icon      : " + icon);
 	            Debug.d(TAG, "message   : " + messageAlt);
-	            Debug.d(TAG, "title     : " + titleAlt);
+	            Debug.d(TAG, "title     : " + title);
 	            Debug.d(TAG, "id        : " + id);
 	            
 	            // A time equal to or earlier than now is ignored: no alarm is set and nothing is
@@ -84,7 +84,7 @@ public class LocalPushPlugin {
 		                intent.putExtra("className", className);
 		                intent.putExtra("icon", icon);
 		                intent.putExtra("message", messageAlt);
-		                intent.putExtra("title", titleAlt);
+		                intent.putExtra("title", title);
 		                intent.putExtra("id", id);
 		            
 		            // Class, type and action must be rebuilt identically in cancelNotification and
@@ -101,7 +101,7 @@ public class LocalPushPlugin {
 		            		className + "," +						// クラス名
 		            		String.valueOf(icon) + "," +			// アイコン
 		            		messageAlt + "," +						// メッセージ
-		            		titleAlt + "," +						// タイトル
+		            		title + "," +						// タイトル
 		            		String.valueOf(id);						// 通知ID
 		            // Keyed by manageId, so setting the same id again overwrites its entry. The
 		            // value above joins the fields with commas in PREFS_PARAM_* order; readers join

@@ -53,10 +53,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String noticeMessage = "";
 		String pushId = "";
 		try {
-			byte[] b64 = Base64.decode(message);
-			String b64String = new String(b64);
+			byte[] decoded = Base64.decode(message);
+			String decodedString = new String(decoded);
 			
-			JSONParam jsonBase = new JSONParam(b64String);
+			JSONParam jsonBase = new JSONParam(decodedString);
 
 			noticeMessage = jsonBase.getResponseData("noticeMessage");
 			pushId = jsonBase.getResponseData("pushId");
@@ -76,15 +76,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Only a non-empty text produces a notification.
 		if (noticeMessage.length() > 0) {
 			NotificationManager nmg =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification not = null;
+			Notification notification = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				not = this.createNotificationApiLevel21(context, noticeMessage, pushId);
+				notification = this.createNotificationApiLevel21(context, noticeMessage, pushId);
 			} else {
-				not = this.createNotification(context, noticeMessage, pushId);
+				notification = this.createNotification(context, noticeMessage, pushId);
 			}
 			// Every push uses the same ID, so a new notification replaces the previous one instead
 			// of stacking.
-			nmg.notify(GCMUtility.NOTIFICATION_ID, not);
+			nmg.notify(GCMUtility.NOTIFICATION_ID, notification);
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         //ステータスバーに表示されるテキスト
         String tickerText = GCMUtility.APPLICATION_NAME + "から通知情報が届きました";
 
-        Notification not = new Notification(icon, tickerText, System.currentTimeMillis());
+        Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 
         //ステータスに表示されるテキスト情報
         String contentTitle = GCMUtility.APPLICATION_NAME;
@@ -168,13 +168,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT );
 
         //ステータスバーに表示されるテキスト情報
-        not.setLatestEventInfo(context.getApplicationContext(), contentTitle, contentText,contentIntent);
+        notification.setLatestEventInfo(context.getApplicationContext(), contentTitle, contentText,contentIntent);
 
         // Assigning replaces any default flags. Auto cancel removes the notification once it is
         // tapped.
-        not.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         
-        return not;
+        return notification;
     }
     
     private String GetActivityName() {
@@ -223,8 +223,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     	builder.setWhen(System.currentTimeMillis());
     	builder.setAutoCancel(true);
 
-    	Notification not = builder.build();
+    	Notification notification = builder.build();
     	
-    	return not;
+    	return notification;
 	}
 }

@@ -136,8 +136,8 @@ public class LocalPushPlugin {
 				// is skipped.
 				for( Map.Entry<String, ?> data : datas.entrySet() ){
 				  try{
-					String dataPrams  = String.valueOf( data.getValue() );
-					String params[]   = dataPrams.split( "," );
+					String dataParams = String.valueOf( data.getValue() );
+					String params[]   = dataParams.split( "," );
 					int extra         = params.length - ( LocalPushReceiver.PREFS_PARAM_ID + 1 );	// commas inside the message
 					String manageId   = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 					

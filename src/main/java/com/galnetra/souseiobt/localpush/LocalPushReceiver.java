@@ -76,8 +76,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					// malformed entry throws and is skipped; the remaining entries are replayed.
 					for( Map.Entry<String, ?> data : datas.entrySet() ){
 					  try {
-						String dataPrams      = String.valueOf( data.getValue() );
-						String params[]       = dataPrams.split( "," );
+						String dataParams     = String.valueOf( data.getValue() );
+						String params[]       = dataParams.split( "," );
 						int extra             = params.length - ( PREFS_PARAM_ID + 1 );	// commas inside the message
 						long time             = Long.parseLong( params[PREFS_PARAM_TIME] );
 						String manageId       = params[PREFS_PARAM_MANAGE_ID];
@@ -132,27 +132,27 @@ public class LocalPushReceiver extends BroadcastReceiver {
                         ( NotificationManager )context.getSystemService( Context.NOTIFICATION_SERVICE );
 
                     // アプリ本体が無事アクティブ化するようにする
-                    Intent nofiIntent = new Intent();
+                    Intent notifyIntent = new Intent();
                     // Opens className in this package with the launcher action and category, so a
                     // tap brings the app forward as its home-screen icon would.
-                    nofiIntent.setClassName( context.getPackageName(), className );
-                    nofiIntent.setAction( Intent.ACTION_MAIN );
-                    nofiIntent.addCategory( Intent.CATEGORY_LAUNCHER );
+                    notifyIntent.setClassName( context.getPackageName(), className );
+                    notifyIntent.setAction( Intent.ACTION_MAIN );
+                    notifyIntent.addCategory( Intent.CATEGORY_LAUNCHER );
 
-                    Notification not = null;
+                    Notification notification = null;
                     // On API 21 and later the icon and title extras are not used;
                     // createNotificationApiLevel21 uses fixed resources and text instead.
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                         // API LEVEL 21以上であれば、createNotificationApiLevel21を使用する
-                        not = createNotificationApiLevel21( context, message, nofiIntent );
+                        notification = createNotificationApiLevel21( context, message, notifyIntent );
                     } else {
                         PendingIntent pending = PendingIntent.getActivity(
                                 context.getApplicationContext(),
                                 0,        // 未使用
-                                nofiIntent,
+                                notifyIntent,
                                 0 );
 
-                        not = new NotificationCompat.Builder( context )
+                        notification = new NotificationCompat.Builder( context )
                                 .setSmallIcon( icon )
                                 .setTicker( message )
                                 .setWhen( System.currentTimeMillis() )
@@ -164,7 +164,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
                     }
 
                     // ステータスバーへ通知表示
-                    notificationManager.notify( id, not );
+                    notificationManager.notify( id, notification );
 
                     // Removed after showing so the next boot does not reschedule it.
                     SharedPreferences prefs = context.getSharedPreferences( PREFS, Context.MODE_PRIVATE );
@@ -183,10 +183,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
      * API 21以上向けに、大小のアイコンを付けた通知メッセージを作る。
      * @param context    コンテキスト
      * @param message    メッセージ内容
-     * @param nofiIntent 通知処理実行時に渡されるIntent
+     * @param notifyIntent 通知処理実行時に渡されるIntent
      * @return 作成した通知
      */
-    private Notification createNotificationApiLevel21(Context context, String message, Intent nofiIntent ){
+    private Notification createNotificationApiLevel21(Context context, String message, Intent notifyIntent ){
         // Resources are looked up in this fixed package name; getIdentifier returns 0 when a name
         // is not found.
         String packageName = "com.galnetra.souseiobt";
@@ -200,7 +200,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         PendingIntent pending = PendingIntent.getActivity(
                 context.getApplicationContext(),
                 0,        // 未使用
-                nofiIntent,
+                notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap iconBitmap = BitmapFactory.decodeResource( context.getResources(), iconLarge );

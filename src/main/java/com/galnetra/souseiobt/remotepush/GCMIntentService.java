@@ -89,17 +89,17 @@ public class GCMIntentService extends GCMBaseIntentService
 			NotificationManager nm = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 			// Always posted under GCMUtility.NOTIFICATION_ID (1), the same id local pushes use, so
 			// each new notification of either kind replaces the one shown.
-			Notification not = null;
+			Notification notification = null;
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// API LEVEL 21以上であれば、createNotificationApiLevel21を使用する
-			    not = createNotificationApiLevel21(context, noticeMessage, pushId);
+			    notification = createNotificationApiLevel21(context, noticeMessage, pushId);
 			}else{
-				not = createNotification(context, noticeMessage, pushId);
+				notification = createNotification(context, noticeMessage, pushId);
 			}
 
 			//システムバーへのメッセージ登録
-			nm.notify( GCMUtility.NOTIFICATION_ID, not );
+			nm.notify( GCMUtility.NOTIFICATION_ID, notification );
 
     	}
 	}
@@ -169,7 +169,7 @@ public class GCMIntentService extends GCMBaseIntentService
     {
     	int iconId = getResources().getIdentifier( "icon_notification", "drawable", GCMUtility.PACKAGE_NAME );
 
-        Notification not = new Notification(
+        Notification notification = new Notification(
         		iconId,
         		GCMUtility.APPLICATION_NAME + "から通知情報が届きました",
         		System.currentTimeMillis());
@@ -197,14 +197,14 @@ public class GCMIntentService extends GCMBaseIntentService
         		it,
         		PendingIntent.FLAG_UPDATE_CURRENT );
         
-        not.setLatestEventInfo(
+        notification.setLatestEventInfo(
         		context.getApplicationContext(),
                 GCMUtility.APPLICATION_NAME, message, pi);
         
         // This assigns rather than ORs, so FLAG_AUTO_CANCEL becomes the only flag set.
-        not.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
-		return not;
+		return notification;
     }
 
     private String GetActivityName()

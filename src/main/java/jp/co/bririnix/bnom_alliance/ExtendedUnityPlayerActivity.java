@@ -37,9 +37,9 @@ public class ExtendedUnityPlayerActivity extends LocalUnityPlayerActivity {
 		// The push id goes to GCMNotification only if it already exists. The extra is removed
 		// either way, so rereading this intent does not handle the same id twice.
 		if (pushId != null) {
-			GCMNotification not = GCMNotification.GetInstance();
-			if (not != null) {
-				not.SetPushID(pushId);
+			GCMNotification notification = GCMNotification.GetInstance();
+			if (notification != null) {
+				notification.SetPushID(pushId);
 			}
 			intent.removeExtra("push_id");
 		}

@@ -56,7 +56,7 @@ public class BillingManager {
 
 	private Handler mStartHandler = null;
 	private Handler mTransactionHandler = null;
-	private Handler mRestoreHander = null;
+	private Handler mRestoreHandler = null;
 
 	private String mPaymentId = null;
 
@@ -230,7 +230,7 @@ public class BillingManager {
 			}
 		});
 
-		mRestoreHander = new Handler() {
+		mRestoreHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
 			}
@@ -400,7 +400,7 @@ public class BillingManager {
 	/**
 	 * Consumes every owned purchase without sending any of them to the server first.
 	 */
-	private void resetIventoryPurchase(Inventory inventory) {
+	private void resetInventoryPurchase(Inventory inventory) {
 		resetPurchases = inventory.getAllPurchases();
 		if (resetPurchases != null && resetPurchases.size() > 0) {
 			mHelper.consumeAsync(resetPurchases, mConsumeMultiFinishedListener);

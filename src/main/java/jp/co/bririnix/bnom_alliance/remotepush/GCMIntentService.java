@@ -84,17 +84,17 @@ public class GCMIntentService extends GCMBaseIntentService {
         // 内部通知処理
         if(noticeMsg.length()>0){
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification not;
+            Notification notification;
             // API 21 and above get a builder-made notification with a separate small alpha icon
             // and a large bitmap icon.
             if( Build.VERSION.SDK_INT >= 21 ){
-                    not = createNotificationApiLevel21(context, noticeMsg, pushId);
+                    notification = createNotificationApiLevel21(context, noticeMsg, pushId);
             } else {
-                    not = createNotification(context, noticeMsg, pushId );
+                    notification = createNotification(context, noticeMsg, pushId );
             }
             // With a fixed ID, each new push replaces the previous notification instead of adding
             // another.
-            nm.notify(GCMUtility.NOTIFICATION_ID, not);
+            nm.notify(GCMUtility.NOTIFICATION_ID, notification);
         }
     }
 
@@ -153,22 +153,22 @@ public class GCMIntentService extends GCMBaseIntentService {
             // getIdentifier returns 0 when no drawable of this name exists in the package.
             int icon = getResources().getIdentifier("icon_notification", "drawable", GCMUtility.PACKAGE_NAME);
             String tickerText = GCMUtility.APPLICATION_NAME + "から通知情報が届きました";
-            Notification	not = new Notification(icon, tickerText, System.currentTimeMillis());
+            Notification	notification = new Notification(icon, tickerText, System.currentTimeMillis());
             // PendingIntentを作成
-            Intent notifyIntent1 = new Intent().setClassName(GCMUtility.PACKAGE_NAME, GetActivityName());
-            notifyIntent1.setAction(Intent.ACTION_MAIN);
-            notifyIntent1.addCategory(Intent.CATEGORY_LAUNCHER);
+            Intent notifyIntent = new Intent().setClassName(GCMUtility.PACKAGE_NAME, GetActivityName());
+            notifyIntent.setAction(Intent.ACTION_MAIN);
+            notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // If the activity is already on top, it is reused rather than recreated.
-            notifyIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notifyIntent1.putExtra(GCMUtility.KEY_PUSH_ID, pushId);
+            notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notifyIntent.putExtra(GCMUtility.KEY_PUSH_ID, pushId);
             
             // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
             // PendingIntent, so its push_id extra is always that of the latest push.
-            PendingIntent pending1 = PendingIntent.getActivity(context.getApplicationContext(), 0, notifyIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            not.setLatestEventInfo(context.getApplicationContext(), GCMUtility.APPLICATION_NAME, message, pending1);
+            PendingIntent pending = PendingIntent.getActivity(context.getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.setLatestEventInfo(context.getApplicationContext(), GCMUtility.APPLICATION_NAME, message, pending);
            // タップ時に通知を消す
-            not.flags = Notification.FLAG_AUTO_CANCEL;
-            return not;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            return notification;
     }
     
     private String GetActivityName() {
@@ -187,20 +187,20 @@ public class GCMIntentService extends GCMBaseIntentService {
             int smallIconId = getResources().getIdentifier("icon_notification_alpha", "drawable", packageName);
             int largeIconId = getResources().getIdentifier("icon_notification_l", "drawable", packageName);
             
-            Intent notifyIntent1 = new Intent().setClassName(packageName, GetActivityName());
-            notifyIntent1.setAction(Intent.ACTION_MAIN);
-            notifyIntent1.addCategory(Intent.CATEGORY_LAUNCHER);
-            notifyIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notifyIntent1.putExtra(GCMUtility.KEY_PUSH_ID, pushId);
+            Intent notifyIntent = new Intent().setClassName(packageName, GetActivityName());
+            notifyIntent.setAction(Intent.ACTION_MAIN);
+            notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notifyIntent.putExtra(GCMUtility.KEY_PUSH_ID, pushId);
             
-            DebugLog.d("GCMNotification", "notifyIntent : " + notifyIntent1);
+            DebugLog.d("GCMNotification", "notifyIntent : " + notifyIntent);
             
             // Same shared PendingIntent as the older path, so the last pushId wins here too.
-            PendingIntent pending1 = PendingIntent.getActivity(context.getApplicationContext(), 0, notifyIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getActivity(context.getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     
             Bitmap largeIcon = BitmapFactory.decodeResource( getResources(), largeIconId);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
-            builder.setContentIntent(pending1);
+            builder.setContentIntent(pending);
             builder.setTicker(appName + "から通知情報が届きました");
             builder.setSmallIcon(smallIconId);
             builder.setContentTitle(appName);
