@@ -245,7 +245,7 @@ public class WebViewPlugin {
 			wv.setWebChromeClient(new MyWebChromeClient());
 	    	
 			wv.setWebViewClient(this.WebClient);
-	    	wv.setBackgroundColor(0x00000000);
+	    	wv.setBackgroundColor(Color.TRANSPARENT);
 
 			if (android.os.Build.VERSION.SDK_INT < BUILD_OS_4_2) {
 				wv.addJavascriptInterface(this.mWPI, "Unity");
@@ -614,17 +614,17 @@ public class WebViewPlugin {
 				boolean ret = false;
 				
 				if ( event.getAction() == MotionEvent.ACTION_CANCEL ) {
-					if ( PartsType == 0 ) {
+					if ( PartsType == PARTS_WEB_ID_MAIN ) {
 						v.clearFocus();
 					}					
 				}
 				else if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
-					if ( PartsType == 0 ) {
+					if ( PartsType == PARTS_WEB_ID_MAIN ) {
 						v.requestFocus();
 					}
 				}
 				else if ( event.getAction() == MotionEvent.ACTION_MOVE ) {
-					if ( ( PartsType != 0 ) && ( PartsType != 1 ) ) {
+					if ( ( PartsType != PARTS_WEB_ID_MAIN ) && ( PartsType != PARTS_WEB_ID_FOOTER ) ) {
 						ret = enableScrollBar ? false : true;
 					}
 				}
@@ -647,7 +647,7 @@ public class WebViewPlugin {
 	
 	public void AlertHalSelect() {
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			UnityPlayer.UnitySendMessage(GameObjectName, "CallFromButton", "appcommand://button=ha_nonsupport");
 		} else if (Build.VERSION.SDK_INT == BUILD_OS_4_0_3) {
 			UnityPlayer.UnitySendMessage(GameObjectName, "CallFromButton", "appcommand://button=ha_off");

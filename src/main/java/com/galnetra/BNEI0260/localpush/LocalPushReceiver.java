@@ -127,7 +127,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					Notification n;
 					// On API 21 and above, the stored icon and title are not used.
 					// createNotificationApiLevel21 supplies its own icons and title.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						n = createNotificationApiLevel21(context, message);
 					}
 					else {
@@ -166,7 +166,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
     /**
      * Package, title, icons and target activity are fixed here. Only message comes from the alarm.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification createNotificationApiLevel21(Context context, String message) {
         // パッケージ名
         String packageName = "com.galnetra.BNEI0260";

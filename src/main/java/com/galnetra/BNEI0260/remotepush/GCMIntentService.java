@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			Notification notification;
 			// API 21 and later use the builder with a separate small and large icon; older
 			// versions use the deprecated Notification constructor.
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				notification = createNotificationApiLevel21(context, res, pid);
 			}else{
 				notification = createNotification(context, res, pid);

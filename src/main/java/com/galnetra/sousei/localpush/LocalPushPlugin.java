@@ -47,7 +47,7 @@ public class LocalPushPlugin {
 	            int icon;
 	    		// getIdentifier returns 0 when the drawable is absent; that 0 is still stored and
 	    		// sent.
-	    		if(Build.VERSION.SDK_INT >= 21) {
+	    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    	        // LOLLIPOP以上の場合
 	    			icon = UnityPlayer.currentActivity.getResources().getIdentifier("icon_notification_alpha", "drawable", UnityPlayer.currentActivity.getPackageName());
 	    		} else {

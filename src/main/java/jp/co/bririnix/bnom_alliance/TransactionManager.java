@@ -139,7 +139,7 @@ public class TransactionManager {
 		} catch( Exception ex ) {
 			// Error 30 marks a failed purchase request and 31 a failed restore, so the two can be
 			// told apart.
-			BillingManager.sendToUnityErrorMessage("Error:30");
+			BillingManager.sendToUnityErrorMessage("Error:" + BillingManager.FAILED_CODE_PARSE_PAYMENT);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class TransactionManager {
 			params += "&locale=" + PhoneInfo.getNativeLocale();
 			UnityPlayer.UnitySendMessage( "PurchaseManager", "RequestPaymentPurchaseApiForAndroid", params );
 		} catch( Exception ex ) {
-			BillingManager.sendToUnityErrorMessage("Error:31");
+			BillingManager.sendToUnityErrorMessage("Error:" + BillingManager.FAILED_CODE_PARSE_RESTORE);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class LocalPushPlugin {
                 final String className = "jp.co.bririnix.bnom_alliance.ExtendedUnityPlayerActivity";
                 final int icon;
                 // getIdentifier returns 0 when the drawable is absent.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     icon = UnityPlayer.currentActivity.getResources().getIdentifier("icon_notification_alpha", "drawable", UnityPlayer.currentActivity.getPackageName());
                 } else {
                     icon = UnityPlayer.currentActivity.getResources().getIdentifier("icon_notification", "drawable", UnityPlayer.currentActivity.getPackageName());

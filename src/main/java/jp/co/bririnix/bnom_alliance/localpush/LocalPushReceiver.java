@@ -146,7 +146,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
                     // On API 21 and later the icon and title from the extras are ignored, and the
                     // helper uses fixed values instead.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // AndroidのSDKバージョンが21以上の場合
                         notification = createNotificationApiLevel21(context, message, notifyIntent);
                     } else {

@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             Notification notification;
             // API 21 and above get a builder-made notification with a separate small alpha icon
             // and a large bitmap icon.
-            if( Build.VERSION.SDK_INT >= 21 ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
                     notification = createNotificationApiLevel21(context, noticeMsg, pushId);
             } else {
                     notification = createNotification(context, noticeMsg, pushId );
