@@ -107,7 +107,7 @@ public class PluginLayout {
 			//画面サイズの取得
 			SystemInfo	si = new SystemInfo();
 
-			baseViewWidth = (float)si.getWidth();
+			baseViewWidth = si.getWidth();
 			currentViewWidth = baseViewWidth;
 
 			//ルートレイアウトの作成
@@ -122,12 +122,10 @@ public class PluginLayout {
 			GameObject = _gameObject;
 
 
-			int flags = Gravity.BOTTOM;
-
 			// The cast requires the root of the "menu" layout resource to be a LinearLayout.
 			menuButtonLayout = (LinearLayout)View.inflate(_activity.getApplicationContext(), ResUtil.getResourceID("menu", "layout"), null);
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, flags);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 			menuButtonLayout.setId(PLUGIN_LAYOUT_ID_FOOTER_LAYOUT);
 
 			menuButtonLayout.setLayoutParams(params);
@@ -138,7 +136,6 @@ public class PluginLayout {
 			//---------------------------------------------------------
 			//メニューボタンの作成
 			//---------------------------------------------------------
-			new SystemInfo();
 			// Same formula as in setLayoutMode; keep the two in step.
 			int menuButtonHeight = (int)(MENU_BASE_HEIGHT * (currentViewWidth / 480f)) ;
 
@@ -359,7 +356,6 @@ public class PluginLayout {
 				}
 				resID = ResUtil.getResourceID(imageTopName);
 				if (resID >= 0) {
-					new SystemInfo();
 					// E.g. a width of 1080 gives 1080 / 1536 ≈ 0.703, so a 300 px image is drawn
 					// about 210 px wide.
 					float ratio = currentViewWidth / BUTTON_IMAGE_BASE_WIDTH;
@@ -452,8 +448,7 @@ public class PluginLayout {
 				}
 				resID = ResUtil.getResourceID(imageTopName);
 				if (resID >= 0) {
-					new SystemInfo();
-					float ratio = (float)currentViewWidth / BUTTON_IMAGE_BASE_WIDTH;
+					float ratio = currentViewWidth / BUTTON_IMAGE_BASE_WIDTH;
 					setImageBitmap(ib, resID, ratio);
 				}
 			}
@@ -520,7 +515,7 @@ public class PluginLayout {
 							break;
 
 					case LAYOUT_MODE_BASE_16_9:
-							float phoneHeight = (float)systemInfo.getHeight();
+							float phoneHeight = systemInfo.getHeight();
 							// E.g. a height of 1920 gives 1920 / 16 * 9 = 1080.
 							menuWidth = phoneHeight/16f * 9f;
 							if (menuWidth > screenWidth) {

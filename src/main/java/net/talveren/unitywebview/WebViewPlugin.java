@@ -473,7 +473,7 @@ public class WebViewPlugin {
 				else if (url.indexOf("http://"+getGameDomain()+"/review")>=0){
 					/* ブラウザを開く */
 					try {
-						String urlFull = URLDecoder.decode(url,"UTF-8").toString();;
+						String urlFull = URLDecoder.decode(url,"UTF-8");
 						Intent intent = new Intent(Intent.ACTION_VIEW , 
 								Uri.parse(urlFull));
 						UnityPlayer.currentActivity.startActivity(intent);
@@ -484,7 +484,7 @@ public class WebViewPlugin {
 				}
 				else if (url.indexOf("http://"+getGameDomain()+"/call-application")>=0){
 					try {
-						String urlFull = URLDecoder.decode(url,"UTF-8").toString();;
+						String urlFull = URLDecoder.decode(url,"UTF-8");
 						Intent intent = new Intent(Intent.ACTION_VIEW , 
 								Uri.parse(urlFull));
 						UnityPlayer.currentActivity.startActivity(intent);
@@ -700,8 +700,8 @@ public class WebViewPlugin {
 		try {
 			String uri_decode = URLDecoder.decode( uri_string, "UTF-8" );
 			
-			Uri uri = Uri.parse( uri_decode.toString().replace("details/?", "details?") );
-			DebugLog.d( TAG, "uri=" + uri.toString() );
+			Uri uri = Uri.parse( uri_decode.replace("details/?", "details?") );
+			DebugLog.d( TAG, "uri=" + uri );
 			Intent intent = new Intent( Intent.ACTION_VIEW , uri );
 			intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 			UnityPlayer.currentActivity.startActivity( intent );
@@ -712,7 +712,6 @@ public class WebViewPlugin {
 	}
 
 	public void setLayoutMode(int _mode) {
-		Activity currentActivity = UnityPlayer.currentActivity;
 		isUpdatedFooterLayout = true;
 		updatedLayoutMode = _mode;		
 	}
@@ -869,7 +868,7 @@ public class WebViewPlugin {
 			else if (url.startsWith(SCHEME_BROWSER)) {
 				String encoded = url.substring(SCHEME_BROWSER.length());
 				try {
-		           	String urlFull = URLDecoder.decode(encoded,"UTF-8").toString();;
+		           	String urlFull = URLDecoder.decode(encoded,"UTF-8");
 					Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse(urlFull));
 					UnityPlayer.currentActivity.startActivity(intent);
 					
@@ -881,10 +880,10 @@ public class WebViewPlugin {
 			else if (url.startsWith(SCHEME_STORE)) {
 				String encoded = url.substring(SCHEME_STORE.length());
 				try {
-					String decoded = URLDecoder.decode(encoded,"UTF-8").toString();
+					String decoded = URLDecoder.decode(encoded,"UTF-8");
 					
 					Uri uri = Uri.parse(decoded.replace("details/?", "details?"));
-					DebugLog.d( TAG, "uri=" + uri.toString() );
+					DebugLog.d( TAG, "uri=" + uri );
 					Intent intent = new Intent(Intent.ACTION_VIEW , uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					UnityPlayer.currentActivity.startActivity(intent);
@@ -1071,9 +1070,7 @@ public class WebViewPlugin {
 				cm.flush();
 			}
 
-        	String cookie = cm.getCookie( url );
-        	
-        	return cookie;
+        	return cm.getCookie( url );
     	}
     	
 		/**
@@ -1117,8 +1114,7 @@ public class WebViewPlugin {
     	}
     	
     	private String GetCookiePath() {
-    		String path = "path=/;";
-    		return path;
+    		return "path=/;";
     	}
     	
 		public void clearCookie(String url, String cookieKey) {

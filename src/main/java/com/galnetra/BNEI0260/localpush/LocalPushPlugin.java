@@ -49,11 +49,10 @@ public class LocalPushPlugin {
 				long currentTime = System.currentTimeMillis();
 
 				//UnixTime取得
-				String dt = date;
 				// date must match this pattern and is read in the default time zone. If parsing
 				// fails, the catch below drops the whole request.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			    Date aDate = sdf.parse(dt);
+			    Date aDate = sdf.parse(date);
 			    long time = aDate.getTime();
 
 				//action は文字列で

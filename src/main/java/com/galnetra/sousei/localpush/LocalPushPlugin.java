@@ -54,7 +54,6 @@ public class LocalPushPlugin {
 	    		    // LOLLIPOP未満の場合
 	    			icon = UnityPlayer.currentActivity.getResources().getIdentifier("icon_notification", "drawable", UnityPlayer.currentActivity.getPackageName());
 	    		}
-	            String messageAlt  = message;
 	            String title       = "双星の陰陽師";
 	            // Every notification gets id 1, so a newly shown one replaces any still on screen.
 	            int id             = 1;
@@ -64,7 +63,7 @@ public class LocalPushPlugin {
 	            Debug.d(TAG, "action    : " + action);
 	            Debug.d(TAG, "className : " + className);
 	            Debug.d(TAG, "icon      : " + icon);
-	            Debug.d(TAG, "message   : " + messageAlt);
+	            Debug.d(TAG, "message   : " + message);
 	            Debug.d(TAG, "title     : " + title);
 	            Debug.d(TAG, "id        : " + id);
 	            
@@ -83,7 +82,7 @@ public class LocalPushPlugin {
 		                intent.putExtra("manageId", manageId);
 		                intent.putExtra("className", className);
 		                intent.putExtra("icon", icon);
-		                intent.putExtra("message", messageAlt);
+		                intent.putExtra("message", message);
 		                intent.putExtra("title", title);
 		                intent.putExtra("id", id);
 		            
@@ -100,8 +99,8 @@ public class LocalPushPlugin {
 		            		action + "," +							// アクション
 		            		className + "," +						// クラス名
 		            		String.valueOf(icon) + "," +			// アイコン
-		            		messageAlt + "," +						// メッセージ
-		            		title + "," +						// タイトル
+		            		message + "," +							// メッセージ
+		            		title + "," +							// タイトル
 		            		String.valueOf(id);						// 通知ID
 		            // Keyed by manageId, so setting the same id again overwrites its entry. The
 		            // value above joins the fields with commas in PREFS_PARAM_* order; readers join

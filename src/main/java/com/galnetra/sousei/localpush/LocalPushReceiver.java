@@ -163,7 +163,6 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	private Notification createNotificationApiLevel21( Context context , String message ,Intent intentPush ){
 		// Drawables are resolved against this fixed package name, not context.getPackageName().
 		String      packageName = "com.galnetra.sousei";
-		String      contentText = message;
 		String      contentTitle = "双星の陰陽師";
 		
 		
@@ -181,7 +180,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		builder.setSmallIcon(iconSmallResourceId); // ステータスバーに表示されるアイコン
 		       
 		builder.setContentTitle(contentTitle);     // コンテンツ部タイトル
-		builder.setContentText( contentText);       // コンテンツ部本文
+		builder.setContentText( message);       // コンテンツ部本文
 		builder.setLargeIcon(largeIconBitmap);
 		builder.setWhen( System.currentTimeMillis());    // 通知時刻(タイムスタンプ)
 		       

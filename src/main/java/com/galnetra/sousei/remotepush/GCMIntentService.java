@@ -147,7 +147,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         //ステータスに表示されるテキスト情報
         String contentTitle = GCMUtility.APPLICATION_NAME;
-        String contentText = message;
 
         //通知実行時のインテント情報
         Intent notifyIntent = new Intent().setClassName(GCMUtility.PACKAGE_NAME, GetActivityName());
@@ -168,7 +167,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT );
 
         //ステータスバーに表示されるテキスト情報
-        notification.setLatestEventInfo(context.getApplicationContext(), contentTitle, contentText,contentIntent);
+        notification.setLatestEventInfo(context.getApplicationContext(), contentTitle, message,contentIntent);
 
         // Assigning replaces any default flags. Auto cancel removes the notification once it is
         // tapped.
@@ -178,8 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     
     private String GetActivityName() {
-    	String activityName = GCMUtility.ACTIVITY_NAME;
-    	return activityName;    	
+    	return GCMUtility.ACTIVITY_NAME;
     }
     
     /**
@@ -208,10 +206,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     			intent,
     			PendingIntent.FLAG_UPDATE_CURRENT);
     	
-    	int largeIconId = iconL;
     	// decodeResource returns null when the image cannot be decoded, and the builder then shows
     	// no large icon.
-    	Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), largeIconId);
+    	Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), iconL);
 
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
     	builder.setContentIntent(contentIntent);
@@ -223,8 +220,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     	builder.setWhen(System.currentTimeMillis());
     	builder.setAutoCancel(true);
 
-    	Notification notification = builder.build();
-    	
-    	return notification;
+    	return builder.build();
 	}
 }

@@ -26,8 +26,6 @@ public class GCMNotification {
 		instance = this;
 		unityObjectName = _unityObjName;
         
-        String senderId = GCMUtility.SENDER_ID;
-        
         Activity activity = UnityPlayer.currentActivity;
         
         // Any check or registration failure is swallowed, and registrationId keeps whatever was
@@ -41,7 +39,7 @@ public class GCMNotification {
 			// Registration is asynchronous. The new id arrives later through onRegistered, so this
 			// call returns "" on a first run.
 			if (this.registrationId.equals("")) {
-				GCMRegistrar.register(activity, senderId);
+				GCMRegistrar.register(activity, GCMUtility.SENDER_ID);
 			}
 		} catch (Exception e) {
 			

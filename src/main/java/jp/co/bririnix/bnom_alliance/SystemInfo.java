@@ -117,8 +117,7 @@ public class SystemInfo {
 	}
 	
 	public long getLinuxHeapAll(){
-		long result = 0;
-		return result;
+		return 0;
 	}
 
 	public void setFinishActivityOnPause() {
@@ -205,8 +204,7 @@ public class SystemInfo {
 						DebugLog.e("UnityPlugin", e.toString());
 					}
 					if(fileText.length() > 0) {
-						Gson gson2 = new Gson();
-						SystemSaveInfo info = gson2.fromJson(fileText, SystemSaveInfo.class);
+						SystemSaveInfo info = gson.fromJson(fileText, SystemSaveInfo.class);
 						cacheUuid = info.uuid;
 					}
 				} else {

@@ -9,8 +9,7 @@ public class PhoneInfo {
 	 * 端末言語の取得
 	 */
     public static String getNativeLanguage() {
-		Locale loc = Locale.getDefault();
-        return loc.getLanguage();
+        return Locale.getDefault().getLanguage();
 	}
 
 	/**

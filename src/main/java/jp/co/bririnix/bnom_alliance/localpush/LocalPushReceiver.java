@@ -115,7 +115,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
                         myIntent.putExtra("title", title);
                         myIntent.putExtra("id", id);
 
-                        final PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(context, 0, myIntent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, 0);
                         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         am.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
                       } catch (Exception e) {
@@ -134,7 +134,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
                     final String title = intent.getStringExtra("title");
                     final int id = intent.getIntExtra("id", 0);
 
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     Intent notifyIntent = new Intent();
                     DebugLog.d("","className:" + className );
                     // MAIN with LAUNCHER opens className the same way a launcher tap does.
