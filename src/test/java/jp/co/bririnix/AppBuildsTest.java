@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-/** S2, L1–L5, R1–R4, A1 for each of the four builds, through that build's own classes. */
+/** Each of the four builds' activity, local and remote push and ads receiver, through its own classes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AppBuildsTest {
 	@Parameters(name = "{0}")
@@ -100,7 +100,7 @@ public class AppBuildsTest {
 		return Class.forName(build + cls).getConstructor().newInstance();
 	}
 
-	// ---- S2 activity
+	// ---- activity
 
 	@Test
 	public void activityStartsAsUnitysActivity() {
@@ -166,7 +166,7 @@ public class AppBuildsTest {
 		assertEquals(Collections.singletonList("PurchaseManager OnCancelRequestPurchaseForAndroid "), Host.unity());
 	}
 
-	// ---- L1–L5 local push
+	// ---- local push
 
 	private static String at(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
@@ -263,7 +263,7 @@ public class AppBuildsTest {
 		assertFalse(Class.forName(build + ".localpush.Debug").getField("enableLog").getBoolean(null));
 	}
 
-	// ---- R1–R4 remote push
+	// ---- remote push
 
 	private Intent gcm(String action, String key, String value) {
 		return new Intent("com.google.android.c2dm.intent." + action).putExtra(key, value);
@@ -339,7 +339,7 @@ public class AppBuildsTest {
 		assertEquals(false, call(gcm, cls, "HasPushID"));
 	}
 
-	// ---- A1 ads
+	// ---- ads
 
 	@Test
 	public void installReferrerIsTaken() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S1: each build starts its own application class, and its activity under it. */
+/** Each build starts its own application class, and its activity under it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 	@Before

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** W1–W10: the web view plug-in as Unity calls it, on the running activity. */
+/** The web view plug-in as Unity calls it, on the running activity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginTest {
 	private static final String PAGE = "http://app-debug.example/top";

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B5: one form POST to a server on this machine, its result through TransactionManager's HttpHandler. */
+/** One form POST to a server on this machine, its result through TransactionManager's HttpHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTaskTest {
 	private HttpServer server;

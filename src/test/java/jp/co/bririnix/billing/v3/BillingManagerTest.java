@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B1–B4: billing as Unity and the store drive it. The store stand-in always answers unpaid; a
+ * Billing as Unity and the store drive it. The store stand-in always answers unpaid; a
  * bought purchase is made here, in the tests, and handed to the purchase listener.
  */
 @RunWith(RobolectricTestRunner.class)
