@@ -465,7 +465,6 @@ public class WebViewPlugin {
 					/*
 					 * SNSVIEW URL
 					 */
-					String[] params = url.replace("view/", "").split("\\?");
 				}
 				else if (url.indexOf(".localhost") >= 0){
 					WebClient.execAppCommand(url, "loadUrl");
