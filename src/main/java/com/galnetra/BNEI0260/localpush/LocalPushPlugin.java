@@ -7,12 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -153,16 +151,15 @@ public class LocalPushPlugin {
 				for (Map.Entry<String, ?> entry : map.entrySet()) {
 				  try {
 					String value = String.valueOf(entry.getValue());
-					param = value.split(",", 0);
-					int extra = param.length - (LocalPushReceiver.PREFS_PARAM_ID + 1);	// commas inside the message
+					param = LocalPushReceiver.splitParams(value);
 					manageId = param[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 					if (manageId.equals(cancelManageId)) {
 						action = param[LocalPushReceiver.PREFS_PARAM_ACTION];
 						className = param[LocalPushReceiver.PREFS_PARAM_CLASS_NAME];
 						icon = Integer.parseInt(param[LocalPushReceiver.PREFS_PARAM_ICON]);
-						message = TextUtils.join(",", Arrays.copyOfRange(param, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra));
-						title = param[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
-						id = Integer.parseInt(param[LocalPushReceiver.PREFS_PARAM_ID + extra]);
+						message = param[LocalPushReceiver.PREFS_PARAM_MESSAGE];
+						title = param[LocalPushReceiver.PREFS_PARAM_TITLE];
+						id = Integer.parseInt(param[LocalPushReceiver.PREFS_PARAM_ID]);
 						
 						// This Intent must match the scheduled one in class, type and action, or
 						// cancel will not find that alarm. Extras play no part in the match.

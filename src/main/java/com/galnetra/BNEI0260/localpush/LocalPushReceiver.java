@@ -32,8 +32,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Indices into the comma-joined record written by LocalPushPlugin.setNotification. Keep them
-	 * in the same order as that join. Commas inside the message move title and id that many
-	 * places later.
+	 * in the same order as that join.
 	 */
 	public static final int PREFS_PARAM_TIME = 0;
 	public static final int PREFS_PARAM_MANAGE_ID = 1;
@@ -43,6 +42,23 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	public static final int PREFS_PARAM_MESSAGE = 5;
 	public static final int PREFS_PARAM_TITLE = 6;
 	public static final int PREFS_PARAM_ID = 7; 
+
+	/**
+	 * Splits a stored record into its fields in PREFS_PARAM_* order. Commas inside the message
+	 * are joined back, so title and id keep their places.
+	 */
+	public static String[] splitParams(String value) {
+		String[] params = value.split(",", 0);
+		int extra = params.length - (PREFS_PARAM_ID + 1);	// commas inside the message
+		if (extra > 0) {
+			String[] fields = Arrays.copyOf(params, PREFS_PARAM_ID + 1);
+			fields[PREFS_PARAM_MESSAGE] = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+			fields[PREFS_PARAM_TITLE] = params[PREFS_PARAM_TITLE + extra];
+			fields[PREFS_PARAM_ID] = params[PREFS_PARAM_ID + extra];
+			return fields;
+		}
+		return params;
+	}
 
 	public LocalPushReceiver() {
 	}
@@ -70,16 +86,15 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					  // A record that fails to parse is skipped; the others are still set again.
 					  try {
 						String value = String.valueOf(entry.getValue());
-						param = value.split(",", 0);
-						int extra = param.length - (PREFS_PARAM_ID + 1);	// commas inside the message
+						param = splitParams(value);
 						time = Long.parseLong(param[PREFS_PARAM_TIME]);
 						manageId = param[PREFS_PARAM_MANAGE_ID];
 						action = param[PREFS_PARAM_ACTION];
 						className = param[PREFS_PARAM_CLASS_NAME];
 						icon = Integer.parseInt(param[PREFS_PARAM_ICON]);
-						message = TextUtils.join(",", Arrays.copyOfRange(param, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
-						title = param[PREFS_PARAM_TITLE + extra];
-						id = Integer.parseInt(param[PREFS_PARAM_ID + extra]);
+						message = param[PREFS_PARAM_MESSAGE];
+						title = param[PREFS_PARAM_TITLE];
+						id = Integer.parseInt(param[PREFS_PARAM_ID]);
 						// Future records get an Intent built the same way as in LocalPushPlugin,
 						// so a later cancel still matches. Past records are deleted and never
 						// shown.

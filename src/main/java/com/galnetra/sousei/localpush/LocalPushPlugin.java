@@ -7,12 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Map;
 
 @SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
@@ -140,8 +138,7 @@ public class LocalPushPlugin {
 		          // An entry with too few fields throws and is skipped; the scan goes on.
 		          try {
 		            String value = String.valueOf(entry.getValue());
-		            String[] params = value.split(",", 0);
-		            int extra = params.length - (LocalPushReceiver.PREFS_PARAM_ID + 1);	// commas inside the message
+		            String[] params = LocalPushReceiver.splitParams(value);
 		            String manageId = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 		            // 通知キャンセル
 		            if (manageId.equals(cancelManageId)) {
@@ -153,11 +150,11 @@ public class LocalPushPlugin {
 						// アイコン
 						int icon = Integer.parseInt(params[LocalPushReceiver.PREFS_PARAM_ICON]);
 						// メッセージ
-						String message = TextUtils.join(",", Arrays.copyOfRange(params, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra));
+						String message = params[LocalPushReceiver.PREFS_PARAM_MESSAGE];
 						// タイトル
-						String title = params[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
+						String title = params[LocalPushReceiver.PREFS_PARAM_TITLE];
 						// 通知ID
-						int id = Integer.parseInt(params[LocalPushReceiver.PREFS_PARAM_ID + extra]);
+						int id = Integer.parseInt(params[LocalPushReceiver.PREFS_PARAM_ID]);
 						
 						// 通知キャンセル
 						Intent intent = new Intent();

@@ -29,7 +29,6 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	public static final String PREFS = "jp.co.bririnix.localpush.prefs";
 	/**
 	 * Indices into the split value; they must follow the field order written in setNotification.
-	 * Commas inside the message add fields, so title and id sit that many places later.
 	 */
 	public static final int PREFS_PARAM_TIME = 0;
 	public static final int PREFS_PARAM_MANAGE_ID = 1;
@@ -39,6 +38,23 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	public static final int PREFS_PARAM_MESSAGE = 5;
 	public static final int PREFS_PARAM_TITLE = 6;
 	public static final int PREFS_PARAM_ID = 7;
+
+	/**
+	 * Splits a stored record into its fields in PREFS_PARAM_* order. Commas inside the message
+	 * are joined back, so title and id keep their places.
+	 */
+	public static String[] splitParams(String value) {
+		String[] params = value.split(",", 0);
+		int extra = params.length - (PREFS_PARAM_ID + 1);	// commas inside the message
+		if (extra > 0) {
+			String[] fields = Arrays.copyOf(params, PREFS_PARAM_ID + 1);
+			fields[PREFS_PARAM_MESSAGE] = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+			fields[PREFS_PARAM_TITLE] = params[PREFS_PARAM_TITLE + extra];
+			fields[PREFS_PARAM_ID] = params[PREFS_PARAM_ID + extra];
+			return fields;
+		}
+		return params;
+	}
 	
 	/**
 	 * Static, so it only serialises threads within one process.
@@ -63,16 +79,15 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		              // A bad entry is skipped; the rest are still set again.
 		              try {
 		                String value = String.valueOf(entry.getValue());
-		                String[] params = value.split(",", 0);
-		                int    extra      = params.length - (PREFS_PARAM_ID + 1);	// commas inside the message
+		                String[] params = splitParams(value);
 		                long   time       = Long.parseLong(params[PREFS_PARAM_TIME]);
 		                String manageId   = params[PREFS_PARAM_MANAGE_ID];
 		                String action     = params[PREFS_PARAM_ACTION];
 		                String className  = params[PREFS_PARAM_CLASS_NAME];
 		                int    icon       = Integer.parseInt(params[PREFS_PARAM_ICON]);
-		                String message    = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
-		                String title      = params[PREFS_PARAM_TITLE + extra];
-		                int    id         = Integer.parseInt(params[PREFS_PARAM_ID + extra]);
+		                String message    = params[PREFS_PARAM_MESSAGE];
+		                String title      = params[PREFS_PARAM_TITLE];
+		                int    id         = Integer.parseInt(params[PREFS_PARAM_ID]);
 		                // 実行時間より未来の時間の場合、設定
 		                if (currentTime < time) {
 		                    Intent intentPush = new Intent();

@@ -6,12 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -137,17 +135,16 @@ public class LocalPushPlugin {
 				for( Map.Entry<String, ?> data : datas.entrySet() ){
 				  try{
 					String dataParams = String.valueOf( data.getValue() );
-					String params[]   = dataParams.split( "," );
-					int extra         = params.length - ( LocalPushReceiver.PREFS_PARAM_ID + 1 );	// commas inside the message
+					String params[]   = LocalPushReceiver.splitParams( dataParams );
 					String manageId   = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
 					
 					if( manageId.equals( cancelManageId ) ){
 						String action    = params[LocalPushReceiver.PREFS_PARAM_ACTION];
 						String className = params[LocalPushReceiver.PREFS_PARAM_CLASS_NAME];
 						int icon         = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ICON] );
-						String message   = TextUtils.join( ",", Arrays.copyOfRange( params, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra ) );
-						String title     = params[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
-						int id           = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID + extra] );
+						String message   = params[LocalPushReceiver.PREFS_PARAM_MESSAGE];
+						String title     = params[LocalPushReceiver.PREFS_PARAM_TITLE];
+						int id           = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID] );
 
 						// Rebuilt with the same class, type and action as in setNotification so
 						// the PendingIntent compares equal and AlarmManager can find the alarm.

@@ -20,8 +20,7 @@ import java.util.Map;
 /**
  * Handles two kinds of broadcast. Boot or power-connected re-registers the stored alarms; a fired
  * alarm shows its notification and drops its stored entry. The PREFS_PARAM_* indices must follow
- * the join order in LocalPushPlugin.setNotification; commas inside the message move title and id
- * that many places later.
+ * the join order in LocalPushPlugin.setNotification.
  */
 public class LocalPushReceiver extends BroadcastReceiver {
 
@@ -49,6 +48,23 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	public static final int PREFS_PARAM_TITLE        = 6;
 	/** IDのデータインデックス */
 	public static final int PREFS_PARAM_ID           = 7;
+
+	/**
+	 * Splits a stored record into its fields in PREFS_PARAM_* order. Commas inside the message
+	 * are joined back, so title and id keep their places.
+	 */
+	public static String[] splitParams(String value) {
+		String[] params = value.split(",", 0);
+		int extra = params.length - (PREFS_PARAM_ID + 1);	// commas inside the message
+		if (extra > 0) {
+			String[] fields = Arrays.copyOf(params, PREFS_PARAM_ID + 1);
+			fields[PREFS_PARAM_MESSAGE] = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+			fields[PREFS_PARAM_TITLE] = params[PREFS_PARAM_TITLE + extra];
+			fields[PREFS_PARAM_ID] = params[PREFS_PARAM_ID + extra];
+			return fields;
+		}
+		return params;
+	}
 	    
 	/**
 	 * アラーム処理受信
@@ -77,16 +93,15 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					for( Map.Entry<String, ?> data : datas.entrySet() ){
 					  try {
 						String dataParams     = String.valueOf( data.getValue() );
-						String params[]       = dataParams.split( "," );
-						int extra             = params.length - ( PREFS_PARAM_ID + 1 );	// commas inside the message
+						String params[]       = splitParams( dataParams );
 						long time             = Long.parseLong( params[PREFS_PARAM_TIME] );
 						String manageId       = params[PREFS_PARAM_MANAGE_ID];
 						String action         = params[PREFS_PARAM_ACTION];
 						String className      = params[PREFS_PARAM_CLASS_NAME];
 						int icon              = Integer.parseInt( params[PREFS_PARAM_ICON] );
-						String message        = TextUtils.join( ",", Arrays.copyOfRange( params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra ) );
-						String title          = params[PREFS_PARAM_TITLE + extra];
-						int id                = Integer.parseInt( params[PREFS_PARAM_ID + extra] );
+						String message        = params[PREFS_PARAM_MESSAGE];
+						String title          = params[PREFS_PARAM_TITLE];
+						int id                = Integer.parseInt( params[PREFS_PARAM_ID] );
 						
 						// Future entries are rescheduled. Past ones are removed without their
 						// notification ever being shown.

@@ -7,12 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -148,8 +146,7 @@ public class LocalPushPlugin {
                   try
                   {
                     final String value = String.valueOf(entry.getValue());
-                    final String[] params = value.split(",", 0);
-                    final int extra = params.length - (LocalPushReceiver.PREFS_PARAM_ID + 1);    // commas inside the message
+                    final String[] params = LocalPushReceiver.splitParams(value);
 
                     final String manageId = params[LocalPushReceiver.PREFS_PARAM_MANAGE_ID];
                     if ( manageId.equals( cancelManageId ) )
@@ -158,9 +155,9 @@ public class LocalPushPlugin {
                         final String className = params[LocalPushReceiver.PREFS_PARAM_CLASS_NAME];
                         // A malformed record throws here and is skipped; the scan goes on.
                         final int icon = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ICON] );
-                        final String message = TextUtils.join(",", Arrays.copyOfRange(params, LocalPushReceiver.PREFS_PARAM_MESSAGE, LocalPushReceiver.PREFS_PARAM_TITLE + extra));
-                        final String title = params[LocalPushReceiver.PREFS_PARAM_TITLE + extra];
-                        final int id = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID + extra] );
+                        final String message = params[LocalPushReceiver.PREFS_PARAM_MESSAGE];
+                        final String title = params[LocalPushReceiver.PREFS_PARAM_TITLE];
+                        final int id = Integer.parseInt( params[LocalPushReceiver.PREFS_PARAM_ID] );
 
                         // The intent is rebuilt with the same class, type and action as when it
                         // was scheduled, so the PendingIntent matches and cancel() removes that

@@ -35,8 +35,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
     public static final int PREFS_PARAM_TIME          = 0;    // アラーム設定時間（UTCミリ秒）
     /**
      * These indices must match the field order written in LocalPushPlugin.setNotification.
-     * Changing one misreads records that are already stored. Commas inside the message move
-     * title and id that many places later.
+     * Changing one misreads records that are already stored.
      */
     public static final int PREFS_PARAM_MANAGE_ID     = 1;    // アラームID
     public static final int PREFS_PARAM_ACTION        = 2;    // アクション
@@ -45,6 +44,23 @@ public class LocalPushReceiver extends BroadcastReceiver {
     public static final int PREFS_PARAM_MESSAGE       = 5;    // メッセージ
     public static final int PREFS_PARAM_TITLE         = 6;    // タイトル
     public static final int PREFS_PARAM_ID            = 7;    // 通知ID
+
+    /**
+     * Splits a stored record into its fields in PREFS_PARAM_* order. Commas inside the message
+     * are joined back, so title and id keep their places.
+     */
+    public static String[] splitParams(String value) {
+        String[] params = value.split(",", 0);
+        int extra = params.length - (PREFS_PARAM_ID + 1);    // commas inside the message
+        if (extra > 0) {
+            String[] fields = Arrays.copyOf(params, PREFS_PARAM_ID + 1);
+            fields[PREFS_PARAM_MESSAGE] = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
+            fields[PREFS_PARAM_TITLE] = params[PREFS_PARAM_TITLE + extra];
+            fields[PREFS_PARAM_ID] = params[PREFS_PARAM_ID + extra];
+            return fields;
+        }
+        return params;
+    }
 
     /**
      * LocalPushPlugin locks on this same object, so the receiver and the plugin never edit the
@@ -76,8 +92,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
                     for (Map.Entry<String, ?> entry : prefs.entrySet()) {
                       try {
                         final String value = String.valueOf(entry.getValue());
-                        final String[] params = value.split(",", 0);
-                        final int extra = params.length - (PREFS_PARAM_ID + 1);    // commas inside the message
+                        final String[] params = splitParams(value);
 
                         // A record with fewer than eight fields or a non-numeric field throws here
                         // and is skipped; later records are still rescheduled.
@@ -86,9 +101,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
                         final String action = params[PREFS_PARAM_ACTION];
                         final String className = params[PREFS_PARAM_CLASS_NAME];
                         final int icon = Integer.parseInt(params[PREFS_PARAM_ICON]);
-                        final String message = TextUtils.join(",", Arrays.copyOfRange(params, PREFS_PARAM_MESSAGE, PREFS_PARAM_TITLE + extra));
-                        final String title = params[PREFS_PARAM_TITLE + extra];
-                        final int id = Integer.parseInt(params[PREFS_PARAM_ID + extra]);
+                        final String message = params[PREFS_PARAM_MESSAGE];
+                        final String title = params[PREFS_PARAM_TITLE];
+                        final int id = Integer.parseInt(params[PREFS_PARAM_ID]);
 
                         // 現在時間よりも前の日時は設定しない
                         if (nowTime >= time) {
